@@ -262,7 +262,7 @@ public class HemsST03_SP extends Activity {
 			//calling function confirm in Dialogs classes
 			Dialogs dialogs = new Dialogs(myApp);
 			JSONArray btnLabelArray = new JSONArray(btnLabelString);
-			dialogs.confirm(title, content, btnLabelArray);
+			dialogs.confirm(content, title, btnLabelArray);
 		}catch (JSONException e) {
 			Log.d(TAG,"dialogExitApp throw JSONException");
 		}
@@ -373,7 +373,7 @@ public class HemsST03_SP extends Activity {
 			}
 		}
 		FileOperations fileOperations = new FileOperations();
-    return fileOperations.write(HemsST03_SP.this, message, fileNameTime, checkWritePermission);
+    return fileOperations.write(HemsST03_SP.this, fileNameTime, message, checkWritePermission);
 	}
 
 	@JavascriptInterface

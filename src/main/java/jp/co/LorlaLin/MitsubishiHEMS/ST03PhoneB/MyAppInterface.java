@@ -179,7 +179,7 @@ public class MyAppInterface {
 			Log.d(TAG, "onPageFinished");
 			super.onPageFinished(view, url);
 
-			if (isPageFinished  ||  url.startsWith("about:")) {
+			if (!isPageFinished && !url.startsWith("about:")) {
 				sendJavascript("fireDocumentEvent","deviceready");
 				isPageFinished = true;
 			}
