@@ -137,6 +137,9 @@ public class HemsST03_SP extends Activity {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy called.");
 		try {
+			if (fcm != null) {
+				fcm.onDestroy();
+			}
 			final WebView webView = myApp.getWebView();
 			//Remove the WebView from the old placeholder
 			ViewGroup parentViewGroup = (ViewGroup)webView.getParent();
