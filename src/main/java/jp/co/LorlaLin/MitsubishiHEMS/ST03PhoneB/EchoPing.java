@@ -24,6 +24,9 @@ public class EchoPing {
 	/** multicast address */
 	private static final byte[] MULTICAST_ADDRESS = {(byte) 224, 0, 23, 0};
 	
+	/** system property naming the local interface address the search is sent and joined on */
+	public static final String INTERFACE_PROPERTY = "echoping.interface";
+
 	/** default timeout */
 	private static final int DEFAULT_TIMEOUT = 3000;
 	
@@ -183,6 +186,10 @@ public class EchoPing {
 			// send packet by multicast
 			MulticastSocket ms = new MulticastSocket();
 			try {
+				String localInterface = System.getProperty(INTERFACE_PROPERTY);
+				if (localInterface != null) {
+					ms.setInterface(InetAddress.getByName(localInterface));
+				}
 				// need to join when multicast send also.
 				ms.joinGroup(multicastAddr);
 				ms.send(dp);
