@@ -36,7 +36,7 @@ public class EchoPingTest {
 	private static Thread controllerReplies(final String... replies) {
 		Thread thread = new Thread(() -> {
 			try (DatagramSocket socket = new DatagramSocket()) {
-				Thread.sleep(300);
+				Thread.sleep(500);
 				for (String reply : replies) {
 					byte[] data = NumberUtilities.toHexBytes(reply);
 					socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 3610));
