@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -44,8 +45,15 @@ public class EchoPingReceiver extends Thread{
 		recvRetry 		= retry;
 		checkData		= sendData;
 
-		dgramSocket 	= new DatagramSocket(MULTICAST_PORT);
+		dgramSocket 	= new DatagramSocket(null);
 		dgramSocket.setReuseAddress(true);
+		try {
+			dgramSocket.bind(new InetSocketAddress(MULTICAST_PORT));
+		} catch (SocketException e) {
+			// closed as a socket bound at creation would be, so a failed search holds no port
+			dgramSocket.close();
+			throw e;
+		}
 
 		// timeout
 		dgramSocket.setSoTimeout(allTimeout);		
