@@ -39,12 +39,11 @@ public class FileOperations {
             }
 
             // 書き込み
-            FileOutputStream outputStream = new FileOutputStream(file, append);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.write(data);
-            outputStreamWriter.flush();
-            outputStreamWriter.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file, append);
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
+                outputStreamWriter.write(data);
+                outputStreamWriter.flush();
+            }
             Log.d("Suceess"," Write Log sucess");
             result = true;
         } catch (IOException e) {
