@@ -27,7 +27,7 @@ public class MyAppInterface {
 	private Activity mActivity;
 	private boolean isPageFinished = false;
 
-	private StringBuilder mPendingJS;
+	private StringBuilder mPendingJS = new StringBuilder("javascript: ");
 	private final Object LOCK = new Object();
 
 	MyAppInterface(Context context, Activity activity) {

@@ -229,4 +229,11 @@ public class HemsST03_SPTest {
 		assertEquals("2", activity.fileSizeLength("/hems.log"));
 		assertEquals("0", activity.fileSizeLength("/missing.log"));
 	}
+
+	@Test
+	public void pendingScriptCanBeTakenBeforeAndAfterAnyIsQueued() {
+		assertEquals("javascript: ", activity.myApp.getPendingJS());
+		activity.myApp.execJS("a()");
+		assertEquals("javascript: a(); ", activity.myApp.getPendingJS());
+	}
 }
