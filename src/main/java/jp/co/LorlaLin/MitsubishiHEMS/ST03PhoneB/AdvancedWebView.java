@@ -36,7 +36,7 @@ public class AdvancedWebView extends WebView {
 		try {
 			// Looks up WebViewCore and its sendMessage method so that messages can be
 			// handed to WebViewCore's message handler
-			if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// On API 16 to 18 the core is held by the provider object behind mProvider, so it
 				// is read from there. From 19 on neither branch runs, mWebViewCore stays null and
 				// mSendMessageMethod is never set.
@@ -51,7 +51,7 @@ public class AdvancedWebView extends WebView {
 				mWebViewCore = mWebViewCoreField.get(chromiumWebView);
 			}
 			else {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					// Below API 16 the field is declared on WebView itself.
 					Field mWebViewCoreField = WebView.class.getDeclaredField("mWebViewCore");
 				

@@ -146,7 +146,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         PendingIntent intent = null;
         // PendingIntentインスタンスの生成
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // FLAG_IMMUTABLE exists only from API 23. Request code 0 with FLAG_UPDATE_CURRENT
             // means every push rewrites the extras of the one shared PendingIntent, so it always
             // carries the latest bundle.

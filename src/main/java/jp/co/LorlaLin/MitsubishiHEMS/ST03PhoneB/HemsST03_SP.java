@@ -187,7 +187,7 @@ public class HemsST03_SP extends Activity {
 	public void hardwareAccelerated() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (Build.VERSION.SDK_INT > 19) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 					webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				} else {
 					webView.setLayerType(View.LAYER_TYPE_NONE, null);
@@ -326,7 +326,7 @@ public class HemsST03_SP extends Activity {
 						//r will be populated with the coordinates of your view that area still visible.
 						rootView.getWindowVisibleDisplayFrame(r);
 						// get total screen height depend on API
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							Display display = getWindowManager().getDefaultDisplay();
 							Point size = new Point();
 							display.getSize(size);
@@ -349,7 +349,7 @@ public class HemsST03_SP extends Activity {
 	}
 
 	private boolean checkStoragePermissionGranted(){
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			{
 				Log.v(TAG, "Permission is granted");
@@ -369,7 +369,7 @@ public class HemsST03_SP extends Activity {
 
 	@JavascriptInterface
     public boolean writeLog(String catalog, String message, String fileNameTime, boolean checkWritePermission){
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				return false;

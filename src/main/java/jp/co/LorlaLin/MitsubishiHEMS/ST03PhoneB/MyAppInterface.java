@@ -66,7 +66,7 @@ public class MyAppInterface {
 
 		webSettings.setSaveFormData(false);
 		webSettings.setSavePassword(false);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 		}
 
@@ -127,7 +127,7 @@ public class MyAppInterface {
 		Log.v(TAG, "sendJavascript: " + jsStr);
 		if (function != null && webView != null) {
             //CallBack webView
-			if (Build.VERSION.SDK_INT <= 18) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				webView.loadJavascript(jsStr);
 			} else {
 				mActivity.runOnUiThread(new Runnable() {
