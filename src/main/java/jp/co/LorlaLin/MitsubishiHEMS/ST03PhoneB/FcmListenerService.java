@@ -164,8 +164,8 @@ public class FcmListenerService extends FirebaseMessagingService {
         String ticker = appName + "：" + alert;
 
         SharedPreferences sharedPref= PreferenceManager.getDefaultSharedPreferences(context);
-        boolean sound = sharedPref.getBoolean("PushSoundSetting", true);
-        boolean vibrate = sharedPref.getBoolean("PushVibrateSetting", true);
+        boolean sound = sharedPref.getBoolean(HemsST03_SP.PUSH_SOUND_SETTING, HemsST03_SP.PUSH_SETTING_OPERATION_ON);
+        boolean vibrate = sharedPref.getBoolean(HemsST03_SP.PUSH_VIBRATE_SETTING, HemsST03_SP.PUSH_SETTING_OPERATION_ON);
         Log.d("SettingPushNotification", "Sound:" + sound);
         Log.d("SettingPushNotification", "Vibrate:" + vibrate);
 

@@ -111,8 +111,8 @@ public class HemsST03_SP extends Activity {
 		super.onStart();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("FcmListenerService/NEW_TOKEN");
-		filter.addAction("FcmListenerService/MESSAGE_RECEIVE");
+		filter.addAction(FcmListenerService.NEW_TOKEN_INTENT);
+		filter.addAction(FcmListenerService.MESSAGE_RECEIVE_INTENT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(fcmListenerServiceReceiver, filter);
 	}
 
@@ -206,7 +206,7 @@ public class HemsST03_SP extends Activity {
 	public String getVersionName() {
 		String myVersionName = null;   // initialize String
 		try {
-			myVersionName = getPackageManager().getPackageInfo("jp.co.LorlaLin.MitsubishiHEMS.ST03PhoneB", PackageManager.GET_META_DATA).versionName;
+			myVersionName = getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_META_DATA).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
@@ -461,14 +461,14 @@ public class HemsST03_SP extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String intentName = intent.getAction();
 			switch (intentName) {
-				case "FcmListenerService/NEW_TOKEN":
+				case FcmListenerService.NEW_TOKEN_INTENT:
 					Log.d(TAG, "Received new token");
 					if (fcm == null) {
 						return;
 					}
-					fcm.updateToken(intent.getStringExtra("FcmListenerService/TOKEN"));
+					fcm.updateToken(intent.getStringExtra(FcmListenerService.TOKEN_KEY));
 					break;
-				case "FcmListenerService/MESSAGE_RECEIVE":
+				case FcmListenerService.MESSAGE_RECEIVE_INTENT:
 					Log.d(TAG, "Received message intent");
 					Bundle extras = intent.getExtras();
 					Fcm.sendExtras(extras);
