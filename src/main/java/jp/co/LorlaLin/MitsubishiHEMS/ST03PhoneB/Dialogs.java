@@ -113,7 +113,7 @@ public class Dialogs {
         alert = dlg.show();
         // setTextDirection needs API 17.
         if (currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            TextView messageview = (TextView)alert.findViewById(android.R.id.message);
+            TextView messageview = alert.findViewById(android.R.id.message);
             messageview.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
     }

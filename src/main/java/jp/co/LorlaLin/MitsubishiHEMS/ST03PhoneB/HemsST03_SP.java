@@ -65,7 +65,7 @@ public class HemsST03_SP extends Activity {
 
 		setContentView(R.layout.activity_main);
 
-		webView = (AdvancedWebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		myApp = new MyAppInterface(this, HemsST03_SP.this).initWebViewSettings();
 
 		startFromNotification = getIntent().getBooleanExtra("startFromNotification", false);
@@ -144,11 +144,9 @@ public class HemsST03_SP extends Activity {
 			//Remove the WebView from the old placeholder
 			ViewGroup parentViewGroup = (ViewGroup)webView.getParent();
 			//Remove javacript interfaces
-			final String myCls = "myCls";
-			final String MyApp = "MyApp";
 			if (webView != null) {
-				webView.removeJavascriptInterface(myCls);
-				webView.removeJavascriptInterface(MyApp);
+				webView.removeJavascriptInterface("myCls");
+				webView.removeJavascriptInterface("MyApp");
 				webView.clearCache(true);
 				webView.clearHistory();
 				webView.clearMatches();
@@ -204,13 +202,11 @@ public class HemsST03_SP extends Activity {
 
 	@JavascriptInterface
 	public String getVersionName() {
-		String myVersionName = null;   // initialize String
 		try {
-			myVersionName = getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_META_DATA).versionName;
+			return getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_META_DATA).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
-		return myVersionName;
 	}
 
 	@JavascriptInterface

@@ -41,7 +41,7 @@ public class MyAppInterface {
 	 * @return MyAppInterface
 	 */
 	public MyAppInterface initWebViewSettings() {
-		webView = (AdvancedWebView) mActivity.findViewById(R.id.webview);
+		webView = mActivity.findViewById(R.id.webview);
 		webView.requestFocusFromTouch();
 		webView.setLayoutParams(new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

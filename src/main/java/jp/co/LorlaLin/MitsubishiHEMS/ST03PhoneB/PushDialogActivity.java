@@ -60,13 +60,13 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 			} else {
 				setContentView(R.layout.dialogpush);
 			}
-			ok = (Button) findViewById(R.id.btnPushOk);
+			ok = findViewById(R.id.btnPushOk);
 			ok.setOnClickListener(this);
-			cancel = (Button) findViewById(R.id.btnPushCancel);
+			cancel = findViewById(R.id.btnPushCancel);
 			cancel.setOnClickListener(this);
 
 			appname = pushBundle.getString("appName");
-			TextView titleText = (TextView) findViewById(R.id.txtTitle);
+			TextView titleText = findViewById(R.id.txtTitle);
 			titleText.setText(appname);
 
 			boolean foreground = pushBundle.getBoolean("foreground");
@@ -77,7 +77,7 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 			} else {
 				Log.v(TAG, "isBackground FALSE");
 
-				mTextView = (TextView) findViewById(R.id.txtMessage);
+				mTextView = findViewById(R.id.txtMessage);
 
 				mTextView.setText(alert);
 
