@@ -81,11 +81,11 @@ public class EchoPing {
 	 *
 	 * @param action Ping Action ["getIP":IPアドレス取得]
 	 * @param args 引数 [タイムアウト(ms), 最大受信回数]
-	 * @param context 結果通知先
+	 * @param callback 結果通知先
 	 * @return ping動作結果
 	 * @throws JSONException JSON例外
 	 */
-	public boolean excEchoPing(String action, JSONArray args, ICallback context)
+	public boolean excEchoPing(String action, JSONArray args, ICallback callback)
 		throws JSONException 
 	{
 		Log.d(TAG, "execute EchoPing : " + action);
@@ -96,7 +96,7 @@ public class EchoPing {
 				// The receiver binds port 3610 in its constructor and starts before the sender, so
 				// a fast reply is not missed. Request and expected reply come from the same
 				// USE_PACKET_DATA_NO row and must be kept in step.
-				EchoPingReceiver receiver = createReceiver(context, args, RECV_DATA_FOR_CHECK[USE_PACKET_DATA_NO]);
+				EchoPingReceiver receiver = createReceiver(callback, args, RECV_DATA_FOR_CHECK[USE_PACKET_DATA_NO]);
 				receiver.start();
 				
 				class SenderThread extends Thread {
@@ -124,11 +124,11 @@ public class EchoPing {
 			} catch (SocketException e) {
 				// Raised when port 3610 cannot be bound; no thread has been started then.
 				Log.e(TAG, "bind error", e);
-				context.onError("bind error");
+				callback.onError("bind error");
 				return false;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "join error", e);
-				context.onError("join error");
+				callback.onError("join error");
 				return false;
 			}
 		} else {
@@ -143,14 +143,14 @@ public class EchoPing {
 	/**
 	 * 受信スレッドを生成する.
 	 *
-	 * @param context context
+	 * @param callback callback
 	 * @param args 引数
-	 * @param sendData 受信データ照合用電文
+	 * @param checkData 受信データ照合用電文
 	 * @return thread
 	 * @throws JSONException 
 	 * @throws SocketException 
 	 */
-	private static EchoPingReceiver createReceiver(ICallback context, JSONArray args, byte[] sendData) 
+	private static EchoPingReceiver createReceiver(ICallback callback, JSONArray args, byte[] checkData) 
 		throws JSONException, SocketException
 	{
 		// 応答確認待ちするのにかかる時間(ms単位)
@@ -166,7 +166,7 @@ public class EchoPing {
 		if (args.length() >= 2) {
 			retry = args.getInt(1);
 		}
-		return new EchoPingReceiver(context, timeout, retry, sendData);
+		return new EchoPingReceiver(callback, timeout, retry, checkData);
 	}	
 
 	/**

@@ -39,11 +39,11 @@ public class EchoPingReceiver extends Thread{
 	
 	private DatagramSocket dgramSocket;
 	
-	public EchoPingReceiver(ICallback callback, int timeout, int retry, byte[] sendData) throws SocketException {
+	public EchoPingReceiver(ICallback callback, int timeout, int retry, byte[] checkData) throws SocketException {
 		callbackContext = callback;
 		allTimeout 		= timeout;
 		recvRetry 		= retry;
-		checkData		= sendData;
+		this.checkData	= checkData;
 
 		dgramSocket 	= new DatagramSocket(null);
 		dgramSocket.setReuseAddress(true);

@@ -393,12 +393,12 @@ public class HemsST03_SP extends Activity {
 
 	//EchoPing
 	@JavascriptInterface
-	public boolean echoPing(String ip, int count, int size) throws JSONException {
+	public boolean echoPing(String action, int timeout, int retry) throws JSONException {
 		JSONArray args = new JSONArray();
-		args.put(count);
-		args.put(size);
+		args.put(timeout);
+		args.put(retry);
 		EchoPing echoPing = new EchoPing();
-		return echoPing.excEchoPing(ip, args, new ICallback() {
+		return echoPing.excEchoPing(action, args, new ICallback() {
 			@Override
 			public void onResult(String result) {
 				Log.d("Success:", result);
