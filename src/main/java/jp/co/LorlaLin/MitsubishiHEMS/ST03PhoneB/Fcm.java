@@ -25,11 +25,11 @@ public class Fcm {
 
   /**
    * State is kept in static fields so that sendJavascript and sendExtras can reach the page
-   * without an instance. Each new Fcm replaces setMyApp.
+   * without an instance. Each new Fcm replaces gMyApp.
    */
   Fcm(MyAppInterface mycontext) {
     myApp = mycontext;
-    setMyApp = mycontext;
+    gMyApp = mycontext;
     isBackground = false;
   }
 
@@ -104,7 +104,7 @@ public class Fcm {
   }
 
   private static String gECB;
-  public static MyAppInterface setMyApp;
+  public static MyAppInterface gMyApp;
   private static Bundle gCachedExtras = null;
   public static boolean isBackground;
 
@@ -115,19 +115,19 @@ public class Fcm {
 
   public static void sendJavascript(JSONObject json) {
     // For a callback named "onPush" and {"event":"error"} this gives
-    // javascript:onPush({"event":"error"}). While gECB or setMyApp is null the JSON is dropped,
+    // javascript:onPush({"event":"error"}). While gECB or gMyApp is null the JSON is dropped,
     // not cached.
-    String d = "javascript:" + gECB + "(" + json.toString() + ")";
-    Log.v(TAG, "sendJavascript: " + d);
+    String url = "javascript:" + gECB + "(" + json.toString() + ")";
+    Log.v(TAG, "sendJavascript: " + url);
 
-    if (gECB != null && Fcm.setMyApp != null) {
-      Fcm.setMyApp.sendUrl(d);
+    if (gECB != null && Fcm.gMyApp != null) {
+      Fcm.gMyApp.sendUrl(url);
     }
   }
 
   public static void sendExtras(Bundle extras) {
     if (extras != null) {
-      if (gECB != null && setMyApp != null) {
+      if (gECB != null && gMyApp != null) {
         sendJavascript(convertBundleToJson(extras));
       } else {
         Log.v(TAG, "sendExtras: caching extras to send at a later time.");

@@ -96,9 +96,9 @@ public class FcmListenerService extends FirebaseMessagingService {
         String appName = getAppName(this);
         data.putString("appName", appName);
 
-        // The app counts as background when Fcm.isBackground is set or Fcm.setMyApp is null. A
+        // The app counts as background when Fcm.isBackground is set or Fcm.gMyApp is null. A
         // status bar notification is always posted, and the dialog is shown only below Android 10.
-        if (Fcm.isBackground || Fcm.setMyApp == null) {
+        if (Fcm.isBackground || Fcm.gMyApp == null) {
             Log.d(TAG, "Background received");
             data.putBoolean("foreground", false);
             createStatusBarNotification(getApplicationContext(), data);
@@ -233,7 +233,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 
             //バックグラウンドかどうかのフラグ
-            boolean isAppBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (Fcm.isBackground || Fcm.setMyApp == null );
+            boolean isAppBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (Fcm.isBackground || Fcm.gMyApp == null );
 
             //本体設定をもとに通知の設定
             if(sound && vibrate){
@@ -366,11 +366,11 @@ public class FcmListenerService extends FirebaseMessagingService {
 
     /** 文字列の左端からバイト数指定して取得
      * @param str 対象文字列
-     * @param intStartByte 最大バイト数
+     * @param maxBytes 最大バイト数
      * @param charsetName エンコーディング
      * @return 文字列の左から指定したバイト数（超過時は末尾に"..."）
      */
-    private String leftB(String str, Integer intStartByte, String charsetName) {
+    private String leftB(String str, Integer maxBytes, String charsetName) {
 
         int i;
         StringBuffer sB = new StringBuffer();
@@ -381,7 +381,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 byte[] byteArray = charAt.getBytes(charsetName);
 
                 //バイト数+現在文字のバイト数が最大表示文字数を超えていたら"..."を付けて返す
-                if (lenByte + byteArray.length > intStartByte) {
+                if (lenByte + byteArray.length > maxBytes) {
                     return sB.toString().concat("...");
                 }
                 lenByte += byteArray.length;

@@ -39,11 +39,11 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 
 		// When this is true and the push is marked foreground, the dialog closes straight away.
-		boolean isBackground = Fcm.isActive();
+		boolean isActive = Fcm.isActive();
 
 		String alert = "";
 		String appname = "";
-		boolean isPresence = false;
+		boolean isScreenLock = false;
 		TextView mTextView;
 
 		Intent mIntent = getIntent();
@@ -52,8 +52,8 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 		if (bundle != null) {
 			Bundle pushBundle = bundle.getBundle("pushBundle");
 			alert = pushBundle.getString("alert");
-			isPresence = pushBundle.getBoolean("isScreenLock");
-			if (isPresence) {
+			isScreenLock = pushBundle.getBoolean("isScreenLock");
+			if (isScreenLock) {
 				// Both layouts must hold the button and text ids looked up below, or the listener
 				// setup fails.
 				setContentView(R.layout.dialogpush_lock);
@@ -71,7 +71,7 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 
 			boolean foreground = pushBundle.getBoolean("foreground");
 
-			if (isBackground && foreground) {
+			if (isActive && foreground) {
 				Log.v(TAG, "isBackground TRUE");
 				finish();
 			} else {
@@ -106,13 +106,13 @@ public class PushDialogActivity extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		boolean isBackground = Fcm.isActive();
+		boolean isActive = Fcm.isActive();
 		switch (view.getId()) {
 		case R.id.btnPushCancel:
 			Log.v(TAG, "Cancel button");
 			break;
 		case R.id.btnPushOk:
-			Log.v(TAG, "Ok button " + isBackground);
+			Log.v(TAG, "Ok button " + isActive);
 			forceMainActivityReload();
 			break;
 		default:

@@ -54,7 +54,7 @@ public class PushTest {
 		// Fcm keeps its state in static fields, which outlive a test
 		ReflectionHelpers.setStaticField(Fcm.class, "gECB", null);
 		ReflectionHelpers.setStaticField(Fcm.class, "gCachedExtras", null);
-		Fcm.setMyApp = null;
+		Fcm.gMyApp = null;
 		startApp();
 		service = Robolectric.buildService(FcmListenerService.class).create().get();
 		notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
