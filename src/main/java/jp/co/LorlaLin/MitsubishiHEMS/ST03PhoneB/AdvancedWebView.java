@@ -42,13 +42,13 @@ public class AdvancedWebView extends WebView {
 				// mSendMessageMethod is never set.
 				Field providerField = WebView.class.getDeclaredField("mProvider");
 				providerField.setAccessible(true);
-				Object chromiumWebView = providerField.get(this);
-				Class<?> webViewClassicClass = chromiumWebView.getClass();
+				Object webViewClassic = providerField.get(this);
+				Class<?> webViewClassicClass = webViewClassic.getClass();
 
 				Field mWebViewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
 
 				mWebViewCoreField.setAccessible(true);
-				mWebViewCore = mWebViewCoreField.get(chromiumWebView);
+				mWebViewCore = mWebViewCoreField.get(webViewClassic);
 			}
 			else {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

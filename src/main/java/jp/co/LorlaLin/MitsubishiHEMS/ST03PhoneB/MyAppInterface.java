@@ -159,13 +159,13 @@ public class MyAppInterface {
 		}
 	}
 
-	public void execJS(String pluginID) {
+	public void execJS(String script) {
 		synchronized (LOCK) {
 			if (this.mPendingJS == null) {
 				this.mPendingJS = new StringBuilder();
 				this.mPendingJS.append("javascript: ");
 			}
-			this.mPendingJS.append(pluginID)
+			this.mPendingJS.append(script)
 					.append("; ");
 		}
 	}
