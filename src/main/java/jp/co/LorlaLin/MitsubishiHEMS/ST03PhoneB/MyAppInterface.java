@@ -161,10 +161,6 @@ public class MyAppInterface {
 
 	public void execJS(String script) {
 		synchronized (LOCK) {
-			if (this.mPendingJS == null) {
-				this.mPendingJS = new StringBuilder();
-				this.mPendingJS.append("javascript: ");
-			}
 			this.mPendingJS.append(script)
 					.append("; ");
 		}
